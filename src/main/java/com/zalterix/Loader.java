@@ -35,6 +35,7 @@ class Loader {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     static String LAUNCHER_PACKAGE = "";
     static String APPLY_CLASS = "";
+    static String ITEMS_URL = System.getProperty("items.url", "http://203.0.113.10/items/items.txt");
 
     public interface LoadListener {
         void onSuccess(long downloads, List<Model> models);
@@ -56,7 +57,6 @@ class Loader {
 
 
     static void loadAll(final Context context, final LoadListener listener) {
-        listener.onError("Not Implemented");
         if (service != null && !service.isTerminated()) {
             service.shutdown();
         }
@@ -85,7 +85,7 @@ class Loader {
 
     private static String doInBackground() {
         try {
-            URL url = new URL("http://203.0.113.10/items/items.txt");
+            URL url = new URL(ITEMS_URL);
             Request request = new Request.Builder().url(url).build();
             OkHttpClient client = new OkHttpClient();
             Response response = client.newCall(request).execute();
