@@ -48,6 +48,8 @@ class Adapter extends RecyclerView.Adapter<Adapter.Holder> implements Loader.Loa
 
     void load(Context context) {
         if (!isLoading) {
+            isLoading = true;
+            notifyDataSetChanged();
             internalLoad(context);
         }
     }
