@@ -111,8 +111,8 @@ public abstract class BaseActivity extends Activity {
             if (lastAppLaunch < lastApplied || askedCount == 0) {
                 shouldRate = true;
             } else {
-                long rateDiff = lastRateTime - System.currentTimeMillis();
-                long launchDiff = lastAppLaunch - System.currentTimeMillis();
+                long rateDiff = System.currentTimeMillis() - lastRateTime;
+                long launchDiff = System.currentTimeMillis() - lastAppLaunch;
                 shouldRate = (12 * 3600000L * askedCount) < launchDiff ||
                         (24 * 3600000L * ratedCount) < rateDiff ||
                         (24 * 3600000L * dissmissRateCount) < launchDiff

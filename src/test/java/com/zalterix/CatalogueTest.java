@@ -1,5 +1,6 @@
 package com.zalterix;
 
+import static com.zalterix.Launch.catalogueServer;
 import static com.zalterix.Launch.row;
 import static com.zalterix.Launch.start;
 import static com.zalterix.Launch.text;
@@ -47,14 +48,11 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CatalogueTest {
-    private final MockWebServer server = new MockWebServer();
+    private MockWebServer server;
 
     @Before
     public void setUp() throws Exception {
-        server.start();
-        Loader.ITEMS_URL = server.url("/items/items.txt").toString();
-        Loader.LAUNCHER_PACKAGE = "";
-        Loader.APPLY_CLASS = "";
+        server = catalogueServer();
     }
 
     @After

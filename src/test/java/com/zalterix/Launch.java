@@ -12,8 +12,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.squareup.picasso.PicassoProvider;
 import com.zalterix.wooden.graphite.theme.MainActivity;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +29,16 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
+
+    // A catalogue server on this machine, with Loader pointed at it and no launcher known yet
+    static MockWebServer catalogueServer() throws IOException {
+        MockWebServer server = new MockWebServer();
+        server.start();
+        Loader.ITEMS_URL = server.url("/items/items.txt").toString();
+        Loader.LAUNCHER_PACKAGE = "";
+        Loader.APPLY_CLASS = "";
+        return server;
+    }
 
     static MainActivity start() {
         Robolectric.setupContentProvider(PicassoProvider.class);
