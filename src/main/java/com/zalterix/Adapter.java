@@ -177,6 +177,7 @@ class Adapter extends RecyclerView.Adapter<Adapter.Holder> implements Loader.Loa
 
         void bind(int totalItems, long downloadsNumber, boolean showRating) {
             mRatingBar.setRating(0);
+            itemView.findViewById(R.id.btn_submit).setEnabled(false);
             ratingLayout.setVisibility(showRating ? View.VISIBLE : View.GONE);
             Picasso.get().load("file:///android_asset/preview/promo.webp").into(imageView);
             downloads.setText(downloadsNumber + "+");

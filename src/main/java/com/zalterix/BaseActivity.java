@@ -114,8 +114,8 @@ public abstract class BaseActivity extends Activity {
                 long rateDiff = System.currentTimeMillis() - lastRateTime;
                 long launchDiff = System.currentTimeMillis() - lastAppLaunch;
                 shouldRate = (12 * 3600000L * askedCount) < launchDiff ||
-                        (24 * 3600000L * ratedCount) < rateDiff ||
-                        (24 * 3600000L * dissmissRateCount) < launchDiff
+                        (ratedCount > 0 && (24 * 3600000L * ratedCount) < rateDiff) ||
+                        (dissmissRateCount > 0 && (24 * 3600000L * dissmissRateCount) < launchDiff)
                 ;
             }
         } else {

@@ -35,7 +35,7 @@ class Loader {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     static String LAUNCHER_PACKAGE = "";
     static String APPLY_CLASS = "";
-    static String ITEMS_URL = System.getProperty("items.url", "http://203.0.113.10/items/items.txt");
+    static String ITEMS_URL = System.getProperty("items.url", "https://203.0.113.10/items/items.txt");
 
     public interface LoadListener {
         void onSuccess(long downloads, List<Model> models);
@@ -89,7 +89,7 @@ class Loader {
             Request request = new Request.Builder().url(url).build();
             OkHttpClient client = new OkHttpClient();
             Response response = client.newCall(request).execute();
-            if (response.body() != null) {
+            if (response.isSuccessful() && response.body() != null) {
                 return response.body().string();
             }
         } catch (MalformedURLException e) {
@@ -131,7 +131,7 @@ class Loader {
             }
         } catch (final Exception ignored) {
         }
-        Collections.sort(models, (o1, o2) -> o1.time >= o2.time ? 1 : -1);
+        Collections.sort(models, (o1, o2) -> Long.compare(o1.time, o2.time));
         return downloadCount;
     }
 
@@ -147,10 +147,8 @@ class Loader {
     }
 
     private static void write(Context context, String data) {
-        try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput("response.json", Context.MODE_PRIVATE));
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput("response.json", Context.MODE_PRIVATE))) {
             outputStreamWriter.write(data);
-            outputStreamWriter.close();
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
         }
@@ -158,8 +156,7 @@ class Loader {
 
     private static String read(Context context) {
         String ret = "";
-        try {
-            InputStream inputStream = context.openFileInput("response.json");
+        try (InputStream inputStream = context.openFileInput("response.json")) {
             if (inputStream != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -168,7 +165,6 @@ class Loader {
                 while ((receiveString = bufferedReader.readLine()) != null) {
                     stringBuilder.append(receiveString);
                 }
-                inputStream.close();
                 ret = stringBuilder.toString();
             }
         } catch (FileNotFoundException e) {

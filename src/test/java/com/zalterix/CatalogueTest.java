@@ -106,7 +106,7 @@ public class CatalogueTest {
     }
 
     @Test
-    public void savedAnswerServesWhenOfflineOrWhenTheServerGivesNothing() throws Exception {
+    public void savedAnswerServesWhenOfflineOrWhenTheServerGivesNothingOrAnError() throws Exception {
         String catalogue = "{'themes':[" + theme("a", 1, "file:///none") + "]}";
         server.enqueue(new MockResponse().setBody(catalogue));
         waitForCatalogue(start());
@@ -118,11 +118,17 @@ public class CatalogueTest {
         waitForCatalogue(emptyAnswer);
         assertEquals(List.of("A"), names(emptyAnswer));
 
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("<html>Server Error</html>"));
+        Activity errorAnswer = start();
+        waitForCatalogue(errorAnswer);
+        assertEquals(List.of("A"), names(errorAnswer));
+        assertEquals(catalogue, new String(Files.readAllBytes(saved.toPath())));
+
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         Activity offline = start();
         waitForCatalogue(offline);
         assertEquals(List.of("A"), names(offline));
-        assertEquals(2, server.getRequestCount());
+        assertEquals(3, server.getRequestCount());
     }
 
     @Test

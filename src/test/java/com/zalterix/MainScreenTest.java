@@ -178,6 +178,7 @@ public class MainScreenTest {
         assertEquals(2, preferences.getInt("asked_count", 0));
         assertTrue(ratingShown(startAfter(14 * HOUR, 13 * HOUR, 1, 1, 1)));
         assertFalse(ratingShown(startAfter(14 * HOUR, HOUR, 1, 1, 1)));
+        assertFalse(ratingShown(startAfter(14 * HOUR, HOUR, 1, 0, 0)));
     }
 
     private static void stars(Activity activity, int count) {
