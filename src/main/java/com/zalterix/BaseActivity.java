@@ -151,7 +151,7 @@ public abstract class BaseActivity extends Activity {
             noLauncherAlert();
         } else {
             try {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setClassName(Loader.LAUNCHER_PACKAGE, Loader.APPLY_CLASS);
                 intent.putExtra("package", getPackageName());

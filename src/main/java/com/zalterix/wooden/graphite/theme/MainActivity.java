@@ -1,12 +1,13 @@
 package com.zalterix.wooden.graphite.theme;
 
 import com.zalterix.BaseActivity;
+import com.zalterix.BuildConfig;
 
 public class MainActivity extends BaseActivity {
 
     @Override
     public String getId() {
-        return "YOUR_APP_ID";
+        return BuildConfig.APP_ID;
     }
 
 }
