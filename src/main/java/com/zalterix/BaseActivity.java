@@ -106,7 +106,7 @@ public abstract class BaseActivity extends Activity {
         long lastRateTime = preferences.getLong("last_rate_time", 0);//24 hours
         int askedCount = preferences.getInt("asked_count", 0);
         int ratedCount = preferences.getInt("rated_count", 0);
-        int dissmissRateCount = preferences.getInt("dismiss_rate_count", 0);
+        int dismissRateCount = preferences.getInt("dismiss_rate_count", 0);
         if (lastApplied > 0) {
             if (lastAppLaunch < lastApplied || askedCount == 0) {
                 shouldRate = true;
@@ -115,7 +115,7 @@ public abstract class BaseActivity extends Activity {
                 long launchDiff = System.currentTimeMillis() - lastAppLaunch;
                 shouldRate = (12 * 3600000L * askedCount) < launchDiff ||
                         (ratedCount > 0 && (24 * 3600000L * ratedCount) < rateDiff) ||
-                        (dissmissRateCount > 0 && (24 * 3600000L * dissmissRateCount) < launchDiff)
+                        (dismissRateCount > 0 && (24 * 3600000L * dismissRateCount) < launchDiff)
                 ;
             }
         } else {
@@ -308,8 +308,8 @@ public abstract class BaseActivity extends Activity {
             container.addView(view);
             ImageView image = view.findViewById(R.id.iv_screen);
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            String firstImage = "file:///android_asset/" + Adapter.ScreenAdapter.screens.get(position);
-            Picasso.get().load(firstImage).into(image);
+            String imageUrl = "file:///android_asset/" + Adapter.ScreenAdapter.screens.get(position);
+            Picasso.get().load(imageUrl).into(image);
             return view;
         }
 

@@ -64,7 +64,7 @@ class Loader {
         service.submit(() -> {
             String response;
             if (isOnline(context)) {
-                response = doInBackground();
+                response = downloadItems();
             } else {
                 response = read(context);
             }
@@ -83,7 +83,7 @@ class Loader {
         });
     }
 
-    private static String doInBackground() {
+    private static String downloadItems() {
         try {
             URL url = new URL(ITEMS_URL);
             Request request = new Request.Builder().url(url).build();
